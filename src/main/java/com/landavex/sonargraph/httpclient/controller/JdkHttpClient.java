@@ -51,7 +51,7 @@ public final class JdkHttpClient implements IHttpClient
             }
 
             // Credentials only need a user name, so an empty password is sent as an empty char
-            // array. This authenticator answers every authentication request the client receives.
+            // array. This authenticator answers only the proxy's authentication requests.
             if (proxySettings.hasCredentials())
             {
                 builder.authenticator(new Authenticator()
@@ -59,6 +59,10 @@ public final class JdkHttpClient implements IHttpClient
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication()
                     {
+                        if (getRequestorType() != RequestorType.PROXY)
+                        {
+                            return null;
+                        }
                         // The settings object is read at the moment of the challenge, so later
                         // changes to it take effect here.
                         return new PasswordAuthentication(
