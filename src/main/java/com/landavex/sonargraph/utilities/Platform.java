@@ -408,19 +408,16 @@ public final class Platform
                 JAVA_VERSION = 8;
                 break;
             default:
-                final int asInt;
-                int asTmp = -1;
+                JAVA_VERSION = -1;
 
                 try
                 {
-                    asTmp = Integer.parseInt(PROPERTY_JAVA_VERSION);
+                    JAVA_VERSION = Integer.parseInt(PROPERTY_JAVA_VERSION);
                 }
                 catch (final NumberFormatException ex)
                 {
                     LOGGER.error("Unable to parse Java version: " + PROPERTY_JAVA_VERSION);
                 }
-                asInt = asTmp;
-                JAVA_VERSION = asInt;
         }
 
         // Set the path, regardless of case sensitive environments like Linux
